@@ -827,6 +827,25 @@ public class SmartMediaPlayer {
 		}
 	}
 
+	private static class FrameInfo
+	{
+		long mSeq;
+		double mTimeStamp;
+		MediaCodec.BufferInfo mBufInfo;
+		int mOutputBufferIndex;
+		public FrameInfo(long seq, double timestamp)
+		{
+			mSeq = seq;
+			mTimeStamp = timestamp;
+			mBufInfo = null;
+			mOutputBufferIndex = -1;
+		}
+		public long getSeq()
+		{
+			return mSeq;
+		}
+	}
+
 	private VideoInfo mVideoInfo = null;
 
 	private static int initVideoCodecVideoInfo(SmartMediaPlayer player, VideoInfo videoInfo) throws IOException {
