@@ -71,6 +71,8 @@ public class SmartMediaPlayer {
 	private int mAudioEffect = -1;
 	private float mAuxEffectSendLevel = -1;
 
+	private int mAudioSessionId = AudioManager.AUDIO_SESSION_ID_GENERATE;
+
 	private List<FrameInfo> mVideoFrameInfo = null;
 
 	private void resetVal()
@@ -91,6 +93,7 @@ public class SmartMediaPlayer {
 		mRightVolume = -1;
 		mAudioEffect = -1;
 		mAuxEffectSendLevel = -1;
+		mAudioSessionId = AudioManager.AUDIO_SESSION_ID_GENERATE;
 		mVideoFrameInfo = null;
 		mOnPreparedListener = null;
 		mOnCompletionListener = null;
@@ -416,10 +419,16 @@ public class SmartMediaPlayer {
 
 	public void setAudioSessionId(int SessionId) throws IllegalArgumentException, IllegalStateException
 	{
+		// The id is stored so initAudioTrack creates its track on it.
+		mAudioSessionId = SessionId;
 	}
 
 	public int getAudioSessionId()
-	{ return -1; }
+	{
+		if(mAudioTrack != null)
+			return mAudioTrack.getAudioSessionId();
+		return mAudioSessionId;
+	}
 
 	public void attachAuxEffect(int effectId)
 	{
@@ -707,7 +716,7 @@ public class SmartMediaPlayer {
 		mp.mAudioTrack = new AudioTrack(mp.mAudioStreamType,
 				sampleRate,
 				audioChannelConfig,
-				audioFormat, minBufSize, AudioTrack.MODE_STREAM);
+				audioFormat, minBufSize, AudioTrack.MODE_STREAM, mp.mAudioSessionId);
 		Log.i(TAG, "123123123 mp.mAudioTrack = " + mp.mAudioTrack);
 
 		// Stored volume and effect settings are replayed on the new track only when above zero.

@@ -125,4 +125,15 @@ public class CodecModeTest extends PlayerTestCase {
         assertTrue(player.isPlaying());
         assertEquals(500, player.getCurrentPosition());
     }
+
+    @Test
+    public void audioSessionIdIsTheTracks() throws Exception {
+        player.setAudioSessionId(42);
+        assertEquals(42, player.getAudioSessionId());
+        player.setDataSource(a);
+        player.prepare();
+        AudioTrack track = ReflectionHelpers.getField(codec(), "mAudioTrack");
+        assertEquals(42, track.getAudioSessionId());
+        assertEquals(42, player.getAudioSessionId());
+    }
 }
