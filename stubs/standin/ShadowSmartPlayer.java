@@ -8,6 +8,7 @@
  */
 package standin;
 
+import android.media.MediaPlayer;
 import android.util.Log;
 import java.io.File;
 import java.io.IOException;
@@ -143,8 +144,21 @@ public class ShadowSmartPlayer {
                 Files.write(local.toPath(), Arrays.asList("#EXTM3U", playlist.variant, media.getName()));
             }
             localUrls[index] = local.toURI().toString();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localUrls[index]),
-                    new ShadowMediaPlayer.MediaInfo(playlist.durationMs(), 0));
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(playlist.durationMs(), 0);
+            String resolution = playlist.attribute("RESOLUTION");
+            if (resolution != null) {
+                // Robolectric's MediaPlayer has no video size of its own: it reports the variant's
+                // as playback starts (an event at 1 ms, as one at 0 never runs)
+                int width = Integer.parseInt(resolution.split("x")[0]), height = Integer.parseInt(resolution.split("x")[1]);
+                info.scheduleEventAtOffset(1, (mp, shadow) -> {
+                    ReflectionHelpers.setField(shadow, "videoWidth", width);
+                    ReflectionHelpers.setField(shadow, "videoHeight", height);
+                    MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+                    if (listener != null)
+                        listener.onVideoSizeChanged(mp, width, height);
+                });
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localUrls[index]), info);
             return true;
         } catch (Playlist.NotPlaylist e) {
             post(PROXY_PARSER_M3U8_ERROR, 0, 0, url);
