@@ -104,6 +104,12 @@ public class Playlist {
         return m.find() ? m.group(1).replace("\"", "") : null;
     }
 
+    /** The variant's RESOLUTION as {width, height}, or null. */
+    public int[] resolution() {
+        String value = attribute("RESOLUTION");
+        return value == null ? null : new int[] {Integer.parseInt(value.split("x")[0]), Integer.parseInt(value.split("x")[1])};
+    }
+
     public int durationMs() {
         double seconds = 0;
         for (Segment segment : segments)

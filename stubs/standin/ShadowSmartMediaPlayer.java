@@ -110,11 +110,11 @@ public class ShadowSmartMediaPlayer {
             throw new IOException("no data source");
         source = index;
         playlist = Playlist.read(sources[index], headers);
-        String resolution = playlist.attribute("RESOLUTION");
+        int[] size = playlist.resolution();
         String rate = playlist.attribute("FRAME-RATE");
         String codecs = playlist.attribute("CODECS");
-        width = resolution != null ? Integer.parseInt(resolution.split("x")[0]) : DEFAULT_WIDTH;
-        height = resolution != null ? Integer.parseInt(resolution.split("x")[1]) : DEFAULT_HEIGHT;
+        width = size != null ? size[0] : DEFAULT_WIDTH;
+        height = size != null ? size[1] : DEFAULT_HEIGHT;
         frameRate = rate != null ? Double.parseDouble(rate) : DEFAULT_FRAME_RATE;
         boolean hevc = codecs != null && (codecs.contains("hvc1") || codecs.contains("hev1"));
         durationMs = playlist.durationMs();

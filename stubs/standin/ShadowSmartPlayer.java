@@ -145,17 +145,16 @@ public class ShadowSmartPlayer {
             }
             localUrls[index] = local.toURI().toString();
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(playlist.durationMs(), 0);
-            String resolution = playlist.attribute("RESOLUTION");
-            if (resolution != null) {
+            int[] size = playlist.resolution();
+            if (size != null) {
                 // Robolectric's MediaPlayer has no video size of its own: it reports the variant's
                 // as playback starts (an event at 1 ms, as one at 0 never runs)
-                int width = Integer.parseInt(resolution.split("x")[0]), height = Integer.parseInt(resolution.split("x")[1]);
                 info.scheduleEventAtOffset(1, (mp, shadow) -> {
-                    ReflectionHelpers.setField(shadow, "videoWidth", width);
-                    ReflectionHelpers.setField(shadow, "videoHeight", height);
+                    ReflectionHelpers.setField(shadow, "videoWidth", size[0]);
+                    ReflectionHelpers.setField(shadow, "videoHeight", size[1]);
                     MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
                     if (listener != null)
-                        listener.onVideoSizeChanged(mp, width, height);
+                        listener.onVideoSizeChanged(mp, size[0], size[1]);
                 });
             }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localUrls[index]), info);
