@@ -38,8 +38,12 @@ public class MediaModeTest extends PlayerTestCase {
         return SmartPlayer.PlayerType.PlayerMedia;
     }
 
+    private static MediaPlayer mediaPlayer(SmartPlayer p) {
+        return ReflectionHelpers.getField(p, "mPlayerMedia");
+    }
+
     private ShadowMediaPlayer media() {
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mPlayerMedia"));
+        return shadowOf(mediaPlayer(player));
     }
 
     private String localUrl(int index) {
@@ -83,8 +87,8 @@ public class MediaModeTest extends PlayerTestCase {
     public void prepareHandsTheLocalUrlOnAndReports() throws Exception {
         SurfaceHolder holder = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
         SmartPlayer created = SmartPlayer.create(a, holder);
-        assertEquals(State.PREPARED, shadowOf((MediaPlayer) ReflectionHelpers.getField(created, "mPlayerMedia")).getState());
-        assertSame(holder, ReflectionHelpers.getField(ReflectionHelpers.getField(created, "mPlayerMedia"), "mSurfaceHolder"));
+        assertEquals(State.PREPARED, shadowOf(mediaPlayer(created)).getState());
+        assertSame(holder, ReflectionHelpers.getField(mediaPlayer(created), "mSurfaceHolder"));
         assertEquals(Collections.singletonList("report sn=null type=1"), reports());
         assertEquals(2000, SmartPlayer.create(new String[] {b, a}, null).getDuration());
 
@@ -140,7 +144,7 @@ public class MediaModeTest extends PlayerTestCase {
         player.setVolume(0.5f, 0.25f);
         player.setDisplay(holder);
         player.prepare();
-        MediaPlayer first = ReflectionHelpers.getField(player, "mPlayerMedia");
+        MediaPlayer first = mediaPlayer(player);
 
         player.playUrl(1);
         idle();
@@ -150,7 +154,7 @@ public class MediaModeTest extends PlayerTestCase {
         assertEquals(State.PREPARED, second.getState());
         assertEquals(AudioManager.STREAM_ALARM, second.getTheAudioStreamType());
         assertEquals(0.25f, second.getRightVolume(), 0);
-        assertSame(holder, ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mPlayerMedia"), "mSurfaceHolder"));
+        assertSame(holder, ReflectionHelpers.getField(mediaPlayer(player), "mSurfaceHolder"));
         assertEquals(2000, player.getDuration());
         assertTrue(events.contains("prepared " + b));
         assertThrows(IllegalArgumentException.class, () -> player.playUrl(2));
@@ -245,7 +249,7 @@ public class MediaModeTest extends PlayerTestCase {
         player.setDataSource(b);
         player.prepare();
         assertEquals(2000, player.getDuration());
-        MediaPlayer media = ReflectionHelpers.getField(player, "mPlayerMedia");
+        MediaPlayer media = mediaPlayer(player);
         player.release();
         assertEquals(State.END, shadowOf(media).getState());
         assertFalse(cached.exists());

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowLog;
+import standin.ShadowSmartPlayer;
 import tv.cysazo.smartplayer.TestStreams;
 
 /** A SmartPlayer of one type, two served streams (a and b), and what its listeners receive. */
@@ -70,6 +71,6 @@ public abstract class PlayerTestCase {
 
     /** The proxy's report lines. */
     protected static List<String> reports() {
-        return ShadowLog.getLogsForTag("SmartPlayerProxy").stream().map(log -> log.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag(ShadowSmartPlayer.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 }
