@@ -367,6 +367,8 @@ public class SmartMediaPlayer {
 	public void release()
 	{
 		Log.i(TAG, "call SmartMediaPlayer release");
+		// The wake lock and keep-screen-on are let go before resetVal drops the lock and holder.
+		stayAwake(false);
 		native_release();
 		// resetVal runs after the native release and nulls mEventHandler and all listeners, so any
 		// later native event is dropped.
@@ -719,9 +721,9 @@ public class SmartMediaPlayer {
 				audioFormat, minBufSize, AudioTrack.MODE_STREAM, mp.mAudioSessionId);
 		Log.i(TAG, "123123123 mp.mAudioTrack = " + mp.mAudioTrack);
 
-		// Stored volume and effect settings are replayed on the new track only when above zero.
-		// The -1 defaults mean "never set", so a stored value of 0 is not replayed.
-		if (mp.mLeftVolume > 0 && mp.mRightVolume > 0)
+		// Stored volume and effect settings are replayed on the new track. The -1 defaults mean
+		// "never set"; a volume of 0 (muted) is replayed, effect settings only when above zero.
+		if (mp.mLeftVolume >= 0 && mp.mRightVolume >= 0)
 			mp.mAudioTrack.setStereoVolume(mp.mLeftVolume, mp.mRightVolume);
 		if (mp.mAudioEffect > 0)
 			mp.mAudioTrack.attachAuxEffect(mp.mAudioEffect);
@@ -735,13 +737,13 @@ public class SmartMediaPlayer {
 	private static int AudioTrackPlay(Object mediaplayer_ref)
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
-		Log.e(TAG, "1 AudioTrackPlay mp = " + mp + " mp.mAudioTrack = " + mp.mAudioTrack);
+		Log.e(TAG, "1 AudioTrackPlay mp = " + mp + (mp == null ? "" : " mp.mAudioTrack = " + mp.mAudioTrack));
 		if(mp != null && mp.mAudioTrack != null) {
 			Log.e(TAG, "3 AudioTrackPlay mp = " + mp + " mp.mAudioTrack = " + mp.mAudioTrack);
 			mp.mAudioTrack.play();
 			return 0;
 		}
-		Log.e(TAG, "2 AudioTrackPlay mp = " + mp + " mp.mAudioTrack = " + mp.mAudioTrack);
+		Log.e(TAG, "2 AudioTrackPlay mp = " + mp + (mp == null ? "" : " mp.mAudioTrack = " + mp.mAudioTrack));
 		return -1;
 	}
 
@@ -783,7 +785,7 @@ public class SmartMediaPlayer {
 			int sizeWrite = mp.mAudioTrack.write(audioData, offsetInBytes, sizeInBytes);
 			return sizeWrite;
 		}
-		Log.e(TAG, "write byte error, mp = " + mp + "mp.mAudioTrack = " + mp.mAudioTrack);
+		Log.e(TAG, "write byte error, mp = " + mp + (mp == null ? "" : "mp.mAudioTrack = " + mp.mAudioTrack));
 		return -1;
 	}
 
@@ -794,7 +796,7 @@ public class SmartMediaPlayer {
 			int sizeWrite = mp.mAudioTrack.write(audioData, offsetInShorts, sizeInShorts);
 			return sizeWrite;
 		}
-		Log.e(TAG, "write short error, mp = " + mp + "mp.mAudioTrack = " + mp.mAudioTrack);
+		Log.e(TAG, "write short error, mp = " + mp + (mp == null ? "" : "mp.mAudioTrack = " + mp.mAudioTrack));
 		return -1;
 	}
 
@@ -802,7 +804,8 @@ public class SmartMediaPlayer {
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mAudioTrack == null) {
-			Log.e(TAG, "get playback header position error! mp = " + mp + " mp.mAudioTrack = " + mp.mAudioTrack);
+			Log.e(TAG, "get playback header position error! mp = " + mp + (mp == null ? "" : " mp.mAudioTrack = " + mp.mAudioTrack));
+			return -1;
 		}
 		return mp.mAudioTrack.getPlaybackHeadPosition();
 	}
@@ -973,7 +976,7 @@ public class SmartMediaPlayer {
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null) {
-			Log.e(TAG, "CanResetVideoCodec mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec);
+			Log.e(TAG, "CanResetVideoCodec mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec));
 			return true;
 		}
 		if(mp.mVideoFrameInfo == null || mp.mVideoFrameInfo.size() == 0) {
@@ -990,7 +993,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecStart return false, mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecStart return false, mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		try {
@@ -1013,7 +1016,7 @@ public class SmartMediaPlayer {
 		Log.i(TAG, "call VideoCodecStop");
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null) {
-			Log.e(TAG, "VideoCodecStop return false, mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec);
+			Log.e(TAG, "VideoCodecStop return false, mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec));
 			return -1;
 		}
 		try {
@@ -1040,7 +1043,7 @@ public class SmartMediaPlayer {
 		Log.i(TAG, "call VideoCodecFlush");
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null) {
-			Log.e(TAG, "VideoCodecFlush return false, mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec);
+			Log.e(TAG, "VideoCodecFlush return false, mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec));
 			return -1;
 		}
 		if(mp.mVideoFrameInfo != null) {
@@ -1075,7 +1078,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecDequeueInputBuffer return false, mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecDequeueInputBuffer return false, mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		int index = -1;
@@ -1095,7 +1098,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null  || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecQueueInputBuffer return false, mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecQueueInputBuffer return false, mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		// An empty buffer is rejected unless it carries the end flag, in which case it may be
@@ -1150,7 +1153,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecDequeueOutputBuffer mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecDequeueOutputBuffer mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
@@ -1221,7 +1224,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecGetMinBufferTimestamp mp = " + mp + " mp.VideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecGetMinBufferTimestamp mp = " + mp + (mp == null ? "" : " mp.VideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		if(mp.mVideoFrameInfo == null || mp.mVideoFrameInfo.size() == 0)
@@ -1254,7 +1257,7 @@ public class SmartMediaPlayer {
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoFrameInfo == null || mp.mVideoCodecErrorFlag) {
-			Log.e(TAG, "VideoCodecGetBufferSize mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoFrameInfo = " + mp.mVideoFrameInfo + " mp.VideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecGetBufferSize mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoFrameInfo = " + mp.mVideoFrameInfo + " mp.VideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			// On error the size is reported as 0, not -1, so callers see an empty queue.
 			return 0;
 		}
@@ -1266,7 +1269,7 @@ public class SmartMediaPlayer {
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp == null || mp.mVideoCodec == null || mp.mVideoCodecErrorFlag)
 		{
-			Log.e(TAG, "VideoCodecReleaseOutputBuffer mp = " + mp + " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag);
+			Log.e(TAG, "VideoCodecReleaseOutputBuffer mp = " + mp + (mp == null ? "" : " mp.mVideoCodec = " + mp.mVideoCodec + " mp.mVideoCodecErrorFlag = " + mp.mVideoCodecErrorFlag));
 			return -1;
 		}
 		FrameInfo frameInfo = null;

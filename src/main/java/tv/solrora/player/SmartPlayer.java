@@ -242,8 +242,8 @@ public class SmartPlayer {
 
             switch (msg.what) {
             // The proxy has the local url ready. This feeds the url for mPathIndex to the
-            // underlying player and starts an async prepare. Failures are only printed, which
-            // leaves the status at PlayerPreparing with no error callback.
+            // underlying player and starts an async prepare. A failure sets PlayerError and goes to
+            // onError as MEDIA_ERROR_UNKNOWN.
             case PROXY_PREPARED:
                 try {
                     String url = native_getLocalUrl(mPathIndex);
@@ -260,14 +260,11 @@ public class SmartPlayer {
                             mPlayerMedia.prepareAsync();
                         }
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (SecurityException e) {
-                    e.printStackTrace();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    mPlayerStatus = PlayerStatus.PlayerError;
+                    if (mOnErrorListener != null)
+                        mOnErrorListener.onError(mSmartPlayer, MEDIA_ERROR_UNKNOWN, 0);
                 }
                 return;
             case PROXY_DOWNLOAD_SPEED:
@@ -820,8 +817,8 @@ public class SmartPlayer {
         mPlayerLock = new Object();
         mCallbackLock = new Object();
         
-        // -1 means "not set". playIndex applies stream type and volume to a new player only when
-        // they are above zero. mSeekPos of -1 means no pending seek target.
+        // -1 means "not set". playIndex applies the stream type to a new player only when above
+        // zero, and the volume when not below zero. mSeekPos of -1 means no pending seek target.
         mAudioStreamType = -1;
         mLeftVolume = -1;
         mRightVolume = -1;
@@ -868,8 +865,9 @@ public class SmartPlayer {
      */
     public static SmartPlayer create(String[] path, SurfaceHolder holder) {
         Log.i(TAG, "enter create path[]!");
+        SmartPlayer sp = null;
         try {
-            SmartPlayer sp = new SmartPlayer();
+            sp = new SmartPlayer();
             sp.setDataSource(path);
             if (holder != null) {
                 sp.setDisplay(holder);
@@ -887,6 +885,8 @@ public class SmartPlayer {
             Log.d(TAG, "create failed:", ex);
             // fall through
         }
+        if (sp != null)
+            sp.release();
 
         Log.i(TAG, "exit create without sp");
         return null;
@@ -898,8 +898,9 @@ public class SmartPlayer {
      */
     public static SmartPlayer create(String path, SurfaceHolder holder) {
         Log.i(TAG, "enter create path!");
+        SmartPlayer sp = null;
         try {
-            SmartPlayer sp = new SmartPlayer();
+            sp = new SmartPlayer();
             sp.setDataSource(path);
             if (holder != null) {
                 sp.setDisplay(holder);
@@ -917,6 +918,8 @@ public class SmartPlayer {
             Log.d(TAG, "create failed:", ex);
             // fall through
         }
+        if (sp != null)
+            sp.release();
 
         Log.i(TAG, "exit create path without sp");
         return null;
@@ -949,9 +952,9 @@ public class SmartPlayer {
     /**
      * Any result of null or the literal "error" from the native side means no local url for that
      * index. Each switch builds a fresh underlying player, so the stored stream type, volume and
-     * display holder are applied again. Only values above zero count as set. mPathIndex is updated
-     * before prepareAsync so the prepared, completion and error paths report the new url. The
-     * outcome arrives through those listeners, not as a return value.
+     * display holder are applied again. Only values not below zero (above zero for the stream type)
+     * count as set. mPathIndex is updated before prepareAsync so the prepared, completion and error
+     * paths report the new url. The outcome arrives through those listeners, not as a return value.
      */
     private void playIndex(int index) throws IOException, IllegalArgumentException, IllegalStateException {
 
@@ -972,7 +975,7 @@ public class SmartPlayer {
                 if (mAudioStreamType > 0)
                     mPlayerCodec.setAudioStreamType(mAudioStreamType);
                 
-                if (mLeftVolume > 0 && mRightVolume > 0)
+                if (mLeftVolume >= 0 && mRightVolume >= 0)
                     mPlayerCodec.setVolume(mLeftVolume, mRightVolume);
                 
                 if (mSurfaceHolder != null)
@@ -989,7 +992,7 @@ public class SmartPlayer {
                 if (mAudioStreamType > 0)
                     mPlayerMedia.setAudioStreamType(mAudioStreamType);
                 
-                if (mLeftVolume > 0 && mRightVolume > 0)
+                if (mLeftVolume >= 0 && mRightVolume >= 0)
                     mPlayerMedia.setVolume(mLeftVolume, mRightVolume);
                 
                 if (mSurfaceHolder != null)

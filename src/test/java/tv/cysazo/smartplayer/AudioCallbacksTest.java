@@ -53,11 +53,21 @@ public class AudioCallbacksTest {
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, track().getAudioFormat());
         assertEquals(0.25f, volume(track()), 0);
 
-        // a volume of 0 is not replayed
+        // muted: a volume of 0 is replayed too
         mp.setVolume(0f, 0f);
         assertEquals(0f, volume(track()), 0);
         call("initAudioTrack", ref, 44100, 2, 2);
-        assertEquals(1f, volume(track()), 0);
+        assertEquals(0f, volume(track()), 0);
+    }
+
+    @Test
+    public void callbacksWithoutATrackOrAPlayerReturnErrors() {
+        assertEquals(-1, call("AudioTrackGetPlaybackHeadPosition", ref));
+        WeakReference<SmartMediaPlayer> collected = new WeakReference<>(null);
+        assertEquals(-1, call("AudioTrackPlay", collected));
+        assertEquals(-1, call("AudioTrackWriteByte", collected, new byte[4], 0, 4));
+        assertEquals(-1, call("AudioTrackWriteShort", collected, new short[2], 0, 2));
+        assertEquals(-1, call("AudioTrackGetPlaybackHeadPosition", collected));
     }
 
     @Test

@@ -165,5 +165,11 @@ public class SmartMediaPlayerTest {
         // the holder was let go for the surface
         assertTrue(screenOn[0]);
         assertFalse(lock.isHeld());
+        // released while playing: the lock and the screen are let go
+        mp.setDisplay(holder);
+        mp.start();
+        mp.release();
+        assertFalse(lock.isHeld());
+        assertFalse(screenOn[0]);
     }
 }

@@ -161,4 +161,17 @@ public class VideoCallbacksTest {
         assertEquals(0, call("VideoCodecRelease", ref));
         assertFalse((boolean) call("VideoCodecIsEnd", ref));
     }
+
+    @Test
+    public void callbacksForACollectedPlayerReturnErrors() {
+        WeakReference<SmartMediaPlayer> collected = new WeakReference<>(null);
+        assertTrue((boolean) call("CanResetVideoCodec", collected));
+        for (String name : new String[] {"VideoCodecStart", "VideoCodecStop", "VideoCodecFlush", "VideoCodecDequeueInputBuffer"})
+            assertEquals(name, -1, call(name, collected));
+        assertEquals(-1, call("VideoCodecQueueInputBuffer", collected, new byte[] {1}, 1, 0, 1L, 0.0, 0));
+        assertEquals(-1L, call("VideoCodecDequeueOutputBuffer", collected));
+        assertEquals(-1.0, (double) call("VideoCodecGetMinBufferTimestamp", collected), 0);
+        assertEquals(0, call("VideoCodecGetBufferSize", collected));
+        assertEquals(-1, call("VideoCodecReleaseOutputBuffer", collected, 0.0, true));
+    }
 }

@@ -107,6 +107,13 @@ public class MediaModeTest extends PlayerTestCase {
         idle();
         assertTrue(events.containsAll(Arrays.asList("prepared", "prepared " + a)));
         assertEquals(Collections.singletonList("report sn=null type=1"), reports());
+
+        // the player isn't reset: as on a device, it can't take the local url
+        media().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.prepareAsync();
+        idle();
+        assertTrue(events.contains("error " + SmartPlayer.MEDIA_ERROR_UNKNOWN + " 0"));
+        assertEquals("PlayerError", ReflectionHelpers.getField(player, "mPlayerStatus").toString());
     }
 
     @Test
@@ -141,7 +148,7 @@ public class MediaModeTest extends PlayerTestCase {
         SurfaceHolder holder = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
         player.setDataSource(new String[] {a, b});
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
-        player.setVolume(0.5f, 0.25f);
+        player.setVolume(0.5f, 0f);
         player.setDisplay(holder);
         player.prepare();
         MediaPlayer first = mediaPlayer(player);
@@ -153,7 +160,8 @@ public class MediaModeTest extends PlayerTestCase {
         ShadowMediaPlayer second = media();
         assertEquals(State.PREPARED, second.getState());
         assertEquals(AudioManager.STREAM_ALARM, second.getTheAudioStreamType());
-        assertEquals(0.25f, second.getRightVolume(), 0);
+        assertEquals(0.5f, second.getLeftVolume(), 0);
+        assertEquals(0f, second.getRightVolume(), 0);
         assertSame(holder, ReflectionHelpers.getField(mediaPlayer(player), "mSurfaceHolder"));
         assertEquals(2000, player.getDuration());
         assertTrue(events.contains("prepared " + b));
