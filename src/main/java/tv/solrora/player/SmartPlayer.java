@@ -242,8 +242,8 @@ public class SmartPlayer {
 
             switch (msg.what) {
             // The proxy has the local url ready. This feeds the url for mPathIndex to the
-            // underlying player and starts an async prepare. A failure sets PlayerError and goes to
-            // onError as MEDIA_ERROR_UNKNOWN.
+            // underlying player and starts an async prepare. A failure goes the way of the
+            // underlying player's errors, as MEDIA_ERROR_UNKNOWN.
             case PROXY_PREPARED:
                 try {
                     String url = native_getLocalUrl(mPathIndex);
@@ -262,9 +262,10 @@ public class SmartPlayer {
                     }
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                     e.printStackTrace();
-                    mPlayerStatus = PlayerStatus.PlayerError;
-                    if (mOnErrorListener != null)
-                        mOnErrorListener.onError(mSmartPlayer, MEDIA_ERROR_UNKNOWN, 0);
+                    if (mPlayerType == PlayerType.PlayerCodec)
+                        new OnCodecErrorListenerClass().onError(mPlayerCodec, MEDIA_ERROR_UNKNOWN, 0);
+                    else
+                        new OnMediaErrorListenerClass().onError(mPlayerMedia, MEDIA_ERROR_UNKNOWN, 0);
                 }
                 return;
             case PROXY_DOWNLOAD_SPEED:
