@@ -361,7 +361,7 @@ public class SmartMediaPlayer {
 
 	private native int native_getDuration();
 
-	public int setMetadataFilter(Set<Integer> allow, Set<Integer> bolck)
+	public int setMetadataFilter(Set<Integer> allow, Set<Integer> block)
 	{ return -1; }
 
 	public void release()
