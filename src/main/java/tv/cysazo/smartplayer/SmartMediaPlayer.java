@@ -162,8 +162,7 @@ public class SmartMediaPlayer {
 	public void setVideoScalingMode(int mode) {
 		Log.i(TAG, "call SmartMediaPlayer setVideoScalingMode mode = " + mode);
 		if (!isVideoScalingModeSupported(mode)) {
-			final String msg = "Scaling mode " + mode + " is not supported";
-			throw new IllegalArgumentException(msg);
+			throw new IllegalArgumentException("Scaling mode " + mode + " is not supported");
 		}
 		mVideoScalingMode = mode;
 		// The mode is applied at once to a live codec and also stored for codecs created later.
@@ -782,8 +781,7 @@ public class SmartMediaPlayer {
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp != null && mp.mAudioTrack != null) {
-			int sizeWrite = mp.mAudioTrack.write(audioData, offsetInBytes, sizeInBytes);
-			return sizeWrite;
+			return mp.mAudioTrack.write(audioData, offsetInBytes, sizeInBytes);
 		}
 		Log.e(TAG, "write byte error, mp = " + mp + (mp == null ? "" : "mp.mAudioTrack = " + mp.mAudioTrack));
 		return -1;
@@ -793,8 +791,7 @@ public class SmartMediaPlayer {
 	{
 		SmartMediaPlayer mp = (SmartMediaPlayer)((WeakReference)mediaplayer_ref).get();
 		if(mp != null && mp.mAudioTrack != null) {
-			int sizeWrite = mp.mAudioTrack.write(audioData, offsetInShorts, sizeInShorts);
-			return sizeWrite;
+			return mp.mAudioTrack.write(audioData, offsetInShorts, sizeInShorts);
 		}
 		Log.e(TAG, "write short error, mp = " + mp + (mp == null ? "" : "mp.mAudioTrack = " + mp.mAudioTrack));
 		return -1;
