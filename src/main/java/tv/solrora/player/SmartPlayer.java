@@ -1022,8 +1022,7 @@ public class SmartPlayer {
     private boolean checkFileSystemCanWrite() {
         boolean result = false;
         try {
-            Date now = new Date();
-            long times = now.getTime();
+            long times = new Date().getTime();
             String FileName = Environment.getExternalStorageDirectory().toString() + "/" + times + ".test";
             Log.i(TAG, "sdcard test file path = " + FileName);
             File file = new File(FileName);
